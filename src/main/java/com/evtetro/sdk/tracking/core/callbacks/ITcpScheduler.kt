@@ -1,0 +1,5 @@
+package com.evtetro.sdk.tracking.core.callbacks
+
+interface ITcpScheduler {
+    fun scheduleNext(initialDelay: Int)
+}

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Process
 import com.evtetro.sdk.tracking.core.CoreConfig
+import com.evtetro.sdk.tracking.core.callbacks.ITcpScheduler
 import com.evtetro.sdk.tracking.core.db.LocationStorageProvider
 import com.evtetro.sdk.tracking.core.db.vo.LocationPacket
 import com.evtetro.sdk.tracking.core.db.vo.LocationTransportModel
@@ -31,7 +32,7 @@ import timber.log.Timber
  * batches; every message goes through runMessage, and mHandler is null once the thread has
  * stopped.
  */
-class Worker(private val mContext: Context) {
+class Worker(private val mContext: Context) : ITcpScheduler {
     private val mHandlerLock: Any = Object()
     private var mHandler: Handler?
     private val proxyEngine: ProxyEngine
@@ -55,8 +56,8 @@ class Worker(private val mContext: Context) {
                         Timber.d("Received a enqueue location request.")
                         val model = msg.obj as SendLocationModelTcp
                         val locationPacket = LocationPacket()
-                        locationPacket.setLocationPacket(LocationTransportModel.fromSendLocationModelTcp(model))
-                        locationPacket.setTimestamp(System.currentTimeMillis())
+                        locationPacket.locationPacket = LocationTransportModel.fromSendLocationModelTcp(model)
+                        locationPacket.timestamp = System.currentTimeMillis()
                         LocationStorageProvider.getStorageEngine()!!.addRecords(locationPacket)
                         queueDepth = LocationStorageProvider.getStorageEngine()!!.recordsCount
                     }
@@ -145,7 +146,7 @@ class Worker(private val mContext: Context) {
                 // Without an initialization config there is no key or tracking code, so the
                 // records stay stored for a later flush.
                 val deviceResponse = CorePreference.getInstance().getInitializationConfig(mContext) ?: return
-                val data: String = LocationHelper.getBeaconPayloadBytes(tcpModelList, deviceResponse.key)
+                val data: String? = LocationHelper.getBeaconPayloadBytes(tcpModelList, deviceResponse.key)
                 val content = TcpContent(data,
                     deviceResponse.trackingCode,
                     3, (System.currentTimeMillis() / 1000), false)
@@ -157,7 +158,7 @@ class Worker(private val mContext: Context) {
                         // line.
                         LocationStorageProvider.getStorageEngine()!!.deleteRecordBeforeId(recordList.last()?._id!!)
                         if (finalLastRecord != null) {
-                            LocationStorageProvider.getStorageEngine()?.deleteRecord(finalLastRecord.getTimestamp())
+                            LocationStorageProvider.getStorageEngine()?.deleteRecord(finalLastRecord.timestamp)
                         }
                         // A success clears the backoff count and drops the pending retry flush, so
                         // the next flush is driven by queue depth again.
@@ -225,6 +226,16 @@ class Worker(private val mContext: Context) {
             } else {
                 mHandler?.sendMessage(msg)
             }
+        }
+    }
+
+    /**
+     * Sets off an upload pass (FLUSH_QUEUE) after initialDelay seconds.
+     */
+    override fun scheduleNext(initialDelay: Int) {
+        synchronized(mHandlerLock) {
+            if (mHandler == null) mHandler = restartWorkerThread()
+            mHandler?.let { it.sendMessageDelayed(it.obtainMessage(FLUSH_QUEUE), initialDelay * 1000L) }
         }
     }
 

@@ -7,11 +7,17 @@ object ServerConfig {
      */
     const val soTimeOut: Int = 60000
 
+    /**
+     * System properties that point the SDK at another tracking server, such as one on this machine.
+     */
+    const val HOST_PROPERTY = "tracking.server.host"
+    const val PORT_PROPERTY = "tracking.server.port"
+
     @JvmStatic
     fun getServerIp(): String {
-        return "iotlistener.evtetro.com"
+        return System.getProperty(HOST_PROPERTY, "iotlistener.evtetro.com")!!
     }
 
     @JvmStatic
-    fun getServerPort(): Int = 4016
+    fun getServerPort(): Int = Integer.getInteger(PORT_PROPERTY, 4016)
 }

@@ -15,7 +15,7 @@ import com.evtetro.sdk.tracking.core.db.LocationStorageProvider
  * Hands the tracking SDK its storage and starts its two worker chains; each worker enqueues its
  * own next run from then on.
  */
-open class MainApplication : Application(), Configuration.Provider {
+class MainApplication : Application(), Configuration.Provider {
 
   override val workManagerConfiguration: Configuration
     get() = Configuration.Builder().build()

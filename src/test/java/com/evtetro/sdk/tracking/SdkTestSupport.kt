@@ -9,10 +9,9 @@ import android.os.BatteryManager
 import android.os.Handler
 
 import androidx.work.ListenableWorker
-import androidx.work.OneTimeWorkRequest
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.TestListenableWorkerBuilder
 
 import beacon.BeaconServer
 
@@ -108,14 +107,9 @@ object SdkTestSupport {
             time = 1_700_000_000_123L
         }
 
-    /** Runs the worker as WorkManager runs it, to its end. */
+    /** Runs the worker to its end, with the parameters WorkManager would hand it. */
     fun runWorker(app: Application, worker: Class<out ListenableWorker>) {
-        val request = OneTimeWorkRequest.from(worker)
-        val workManager = WorkManager.getInstance(app)
-        workManager.enqueue(request)
-        await("${worker.simpleName} finished") {
-            workManager.getWorkInfoById(request.id).get()?.state?.isFinished == true
-        }
+        TestListenableWorkerBuilder.from(app, worker).build().startWork().get()
     }
 
     fun await(what: String, condition: () -> Boolean) {

@@ -95,9 +95,8 @@ object SdkTestSupport {
         )
     }
 
-    /** A packet as LocationHelper.addLocation leaves it on a device: the battery voltage is read. */
+    /** A packet as LocationHelper.addLocation leaves it with no battery broadcast: no voltage. */
     fun packet(latitude: Double = 28.61) = SendLocationModelTcp(TRACKING_CODE, fix(latitude), null, 0, null)
-        .apply { internalBatteryVoltage = 4100.0 }
 
     fun fix(latitude: Double = 28.61, longitude: Double = 77.2, accuracy: Float = 8f): Location =
         Location(LocationManager.GPS_PROVIDER).apply {

@@ -43,7 +43,6 @@ class TransportTest {
     @Before
     fun setUp() {
         server = SdkTestSupport.freshSdk(app)
-        SdkTestSupport.battery(app)
     }
 
     @After
@@ -122,6 +121,7 @@ class TransportTest {
     @Test
     fun heartbeatOverTcpIsATypeFourFrameWithoutAFix() {
         configure(app)
+        SdkTestSupport.battery(app)
         ServerProxyEngineProvider.getBestProxyEngine(app).sendHeartBeat()
         await("heartbeat received") { frames("4").isNotEmpty() }
         val packet = Gson().fromJson(frames("4")[0].split("|", limit = 3)[2], SendLocationModelTcp::class.java)

@@ -252,7 +252,7 @@ class LocationTransportModel {
             tcpModel.areaCode = locationModelTcp.areaCode
             tcpModel.cellIdSignalStrength = locationModelTcp.cellIdSignalStrength
             tcpModel.numberOfSatellites = locationModelTcp.numberOfSatellites.toInt()
-            tcpModel.internalBatteryVoltage = locationModelTcp.internalBatteryVoltage.toDouble()
+            tcpModel.internalBatteryVoltage = locationModelTcp.internalBatteryVoltage?.toDouble() ?: 0.0
             tcpModel.internalBatteryLevel = locationModelTcp.internalBatteryLevel.toInt()
             tcpModel.gsmlevel = locationModelTcp.gsmlevel.toInt()
             tcpModel.locationSource = locationModelTcp.locationSource

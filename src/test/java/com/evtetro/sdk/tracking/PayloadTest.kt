@@ -49,7 +49,7 @@ class PayloadTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun addLocation() = LocationHelper.addLocation(app, 1_700_000_005_999L, fix(), doubleArrayOf(0.1, 0.2, 0.3), 6, null, null, null, 12.5f, 2, null, 1, 1, 0, true)
+    private fun addLocation(isSOS: Boolean? = true) = LocationHelper.addLocation(app, 1_700_000_005_999L, fix(), doubleArrayOf(0.1, 0.2, 0.3), 6, null, null, null, 12.5f, 2, null, 1, 1, 0, isSOS)
 
     @Test
     fun packetCarriesTheDeviceStateAndDecodesBackFromThePayload() {
@@ -66,6 +66,7 @@ class PayloadTest {
         assertEquals(55, DeviceStateChangeObserver.getInstance().batteryLevel)
         assertEquals(true, packet.airplanemode)
         assertEquals(1, packet.sos)
+        assertEquals(0, addLocation(isSOS = false).sos)
         assertEquals(120, packet.distanceToEmpty)
         assertEquals(listOf<Any>(ExternalSensor(42L)), packet.externalSensor)
         assertNull(manager.bleContent)

@@ -82,7 +82,7 @@ object LocationHelper {
             totalSatelliteInFix,
             gyro
         )
-        tcp.sos = if (isSOS != null) 1 else 0
+        tcp.sos = if (isSOS == true) 1 else 0
         // Converts milliseconds to whole seconds, truncating, e.g. 5_999 becomes 5.
         tcp.timestamp = locationTime / 1000
         tcp.gprsState = if (Connectivity.isConnected(mContext)) 1 else 0

@@ -1,5 +1,6 @@
 package com.evtetro.sdk.tracking
 
+import android.net.ConnectivityManager
 import android.os.Message
 
 import beacon.BeaconServer
@@ -30,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 import java.time.Duration
@@ -164,6 +166,21 @@ class TransportTest {
         assertEquals(1, storage.recordsCount)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         await("retry accepted") { storage.recordsCount == 0 && batches() == listOf(listOf(1.0)) }
+    }
+
+    @Test
+    fun batchOverHttpWhileOfflineIsRetriedAfterAMinute() {
+        configure(app, httpUrl = "http://127.0.0.1:${server.httpPort()}/intouch")
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = shadowOf(manager)
+        val online = manager.activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        store(1.0)
+        message(Constants.FLUSH_QUEUE)
+        Thread.sleep(300)
+        network.setActiveNetworkInfo(online)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        await("retried and deleted") { storage.recordsCount == 0 && server.received.size == 1 }
     }
 
     @Test

@@ -55,8 +55,9 @@ class HttpProxyEngineImpl(val context: Context) : ProxyEngineImpl {
             // The try only covers launching it, not failures inside the coroutine.
             CoroutineScope(Dispatchers.IO).launch {
 
-                // When offline the callback is never invoked, so callers must not wait on it.
+                // When offline the packet is reported as not accepted without a request.
                 if (!Connectivity.isConnected(context)) {
+                    callback.getStatusOfPacketData(false)
                     return@launch
                 }
                 val result = safeApiCall {

@@ -160,10 +160,11 @@ class Worker(private val mContext: Context) : ITcpScheduler {
                         if (finalLastRecord != null) {
                             LocationStorageProvider.getStorageEngine()?.deleteRecord(finalLastRecord.timestamp)
                         }
-                        // A success clears the backoff count and drops the pending retry flush, so
-                        // the next flush is driven by queue depth again.
+                        // A success clears the backoff count and delay and drops the pending retry
+                        // flush, so the next flush is driven by queue depth again.
                         if (mFailedRetries > 0) {
                             mFailedRetries = 0
+                            mTrackEngageRetryAfter = 0
                             removeMessages(FLUSH_QUEUE)
                         }
                         // Keeps draining in batches of at most uploadDataLimit until storage is

@@ -237,22 +237,22 @@ object LocationHelper {
                 for (cellInfo in cellInfoList) {
                     if (cellInfo.isRegistered) {
                         if (cellInfo is CellInfoGsm) {
-                            val gsmCellIdentity = (cellInfo as CellInfoGsm).cellIdentity;
-                            cellId = gsmCellIdentity.cid;
-                            areaCode = gsmCellIdentity.lac;
+                            val gsmCellIdentity = cellInfo.cellIdentity
+                            cellId = gsmCellIdentity.cid
+                            areaCode = gsmCellIdentity.lac
                             LogsUtils.d("CellIdentityGsm")
                         } else if (cellInfo is CellInfoLte) {
-                            val cellIdentityLte = (cellInfo as CellInfoLte).cellIdentity
+                            val cellIdentityLte = cellInfo.cellIdentity
                             LogsUtils.d("CellIdentityLte")
                             cellId = cellIdentityLte.ci
                             areaCode = cellIdentityLte.tac
                         } else if (cellInfo is CellInfoWcdma) {
-                            val cellIdentityWcdma = (cellInfo as CellInfoWcdma).cellIdentity
-                            cellId = cellIdentityWcdma.cid;
-                            areaCode = cellIdentityWcdma.lac;
+                            val cellIdentityWcdma = cellInfo.cellIdentity
+                            cellId = cellIdentityWcdma.cid
+                            areaCode = cellIdentityWcdma.lac
                             LogsUtils.d("CellIdentityWcdma")
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo is CellInfoNr) {
-                            val cellIdentityNr = (cellInfo as CellInfoNr).cellIdentity as CellIdentityNr
+                            val cellIdentityNr = cellInfo.cellIdentity as CellIdentityNr
                             // For NR, the physical cell id (pci) is used as the cell id.
                             cellId = cellIdentityNr.pci
                             areaCode = cellIdentityNr.tac
@@ -352,22 +352,22 @@ object LocationHelper {
                 for (cellInfo in cellInfoList) {
                     if (cellInfo.isRegistered) {
                         if (cellInfo is CellInfoGsm) {
-                            val gsmCellIdentity = (cellInfo as CellInfoGsm).cellIdentity;
-                            cellId = gsmCellIdentity.cid;
-                            areaCode = gsmCellIdentity.lac;
+                            val gsmCellIdentity = cellInfo.cellIdentity
+                            cellId = gsmCellIdentity.cid
+                            areaCode = gsmCellIdentity.lac
                             LogsUtils.d("CellIdentityGsm")
                         } else if (cellInfo is CellInfoLte) {
-                            val cellIdentityLte = (cellInfo as CellInfoLte).cellIdentity
+                            val cellIdentityLte = cellInfo.cellIdentity
                             LogsUtils.d("CellIdentityLte")
                             cellId = cellIdentityLte.ci
                             areaCode = cellIdentityLte.tac
                         } else if (cellInfo is CellInfoWcdma) {
-                            val cellIdentityWcdma = (cellInfo as CellInfoWcdma).cellIdentity
-                            cellId = cellIdentityWcdma.cid;
-                            areaCode = cellIdentityWcdma.lac;
+                            val cellIdentityWcdma = cellInfo.cellIdentity
+                            cellId = cellIdentityWcdma.cid
+                            areaCode = cellIdentityWcdma.lac
                             LogsUtils.d("CellIdentityWcdma")
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo is CellInfoNr) {
-                            val cellIdentityNr = (cellInfo as CellInfoNr).cellIdentity as CellIdentityNr
+                            val cellIdentityNr = cellInfo.cellIdentity as CellIdentityNr
                             cellId = cellIdentityNr.pci
                             areaCode = cellIdentityNr.tac
                             LogsUtils.d("CellIdentityNr")
@@ -404,8 +404,8 @@ object LocationHelper {
                     )
                 } else {
                     val cellLocation = telephonyManager.cellLocation as GsmCellLocation
-                    cellId = cellLocation.cid;
-                    areaCode = cellLocation.lac;
+                    cellId = cellLocation.cid
+                    areaCode = cellLocation.lac
                     cellTowersList.add(
                         CellTowers(
                             cellId,

@@ -130,12 +130,12 @@ object LocationHelper {
             tcp.externalSensor = externalSensors
 
             // Clear the BLE reading only if it has not been replaced in the meantime
-            val bleContent1 = SdkManagerProvider.getSdkManager(mContext).getBleContent()
-            bleContent1?.let {
+            val latestBleContent = SdkManagerProvider.getSdkManager(mContext).getBleContent()
+            latestBleContent?.let {
                 // Both readings must be ExternalSensor, and a ClassCastException here is not
                 // caught. Matching timestamps mean no newer reading arrived between the two reads.
                 // Otherwise the newer reading is kept for the next packet.
-                if ((bleContent as ExternalSensor).timestamp == (bleContent1 as ExternalSensor).timestamp) {
+                if ((bleContent as ExternalSensor).timestamp == (latestBleContent as ExternalSensor).timestamp) {
                     SdkManagerProvider.getSdkManager(mContext).setBleContent(null)
                 }
             }
@@ -176,14 +176,14 @@ object LocationHelper {
             var level = -1
             // These stay -1 when no sticky intent is available, and the level is then reported and
             // forwarded as -1.
-            var scale = -1
+            var plugged = -1
             var volt = -1
             if (batteryStatus != null) {
                 level = batteryStatus.getIntExtra(
                     BatteryManager.EXTRA_LEVEL,
                     0
                 )
-                scale = batteryStatus.getIntExtra(
+                plugged = batteryStatus.getIntExtra(
                     BatteryManager.EXTRA_PLUGGED,
                     0
                 )
@@ -192,7 +192,7 @@ object LocationHelper {
                     0
                 )
             }
-            locationModel.power = if (scale > 0) 1 else 0
+            locationModel.power = if (plugged > 0) 1 else 0
             // A missing or zero voltage is stored as null rather than 0.
             locationModel.internalBatteryVoltage = if (volt > 0) volt.toDouble() else null
             locationModel.internalBatteryLevel = level
@@ -278,9 +278,9 @@ object LocationHelper {
         val bytePayload = CoreUtils.compress(
             Gson().toJson(payload).toByteArray(StandardCharsets.UTF_8)
         )
-        val hexPayload = CoreUtils.encrypt(bytePayload, CoreUtils.getSecretKey(key))
-        return if (hexPayload != null) {
-            CoreUtils.bytesToHex(hexPayload)
+        val encryptedPayload = CoreUtils.encrypt(bytePayload, CoreUtils.getSecretKey(key))
+        return if (encryptedPayload != null) {
+            CoreUtils.bytesToHex(encryptedPayload)
         } else null
     }
 
@@ -291,9 +291,9 @@ object LocationHelper {
         val bytePayload = CoreUtils.compress(
             Gson().toJson(payload).toByteArray(StandardCharsets.UTF_8)
         )
-        val hexPayload = CoreUtils.encrypt(bytePayload, CoreUtils.getSecretKey(key))
-        return if (hexPayload != null) {
-            CoreUtils.bytesToHex(hexPayload)
+        val encryptedPayload = CoreUtils.encrypt(bytePayload, CoreUtils.getSecretKey(key))
+        return if (encryptedPayload != null) {
+            CoreUtils.bytesToHex(encryptedPayload)
         } else null
     }
 

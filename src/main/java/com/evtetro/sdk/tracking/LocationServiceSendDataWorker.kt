@@ -14,6 +14,7 @@ import androidx.work.WorkerParameters
 import com.evtetro.sdk.tracking.core.db.LocationStorageProvider
 import com.evtetro.sdk.tracking.core.utils.CorePreference
 import com.evtetro.sdk.tracking.core.utils.LogsUtils
+import com.evtetro.sdk.tracking.transport.Constants
 import com.evtetro.sdk.tracking.transport.LocationTransportManager
 
 import java.util.concurrent.TimeUnit
@@ -39,7 +40,7 @@ class LocationServiceSendDataWorker(context: Context, workerParams: WorkerParame
         ) {
 
             val message = Message()
-            message.what = 2
+            message.what = Constants.FLUSH_QUEUE
             message.arg1 = 1
 
             LocationTransportManager.getWorker(applicationContext).runMessage(message)

@@ -149,7 +149,7 @@ class Worker(private val mContext: Context) : ITcpScheduler {
                 val data: String? = LocationHelper.getBeaconPayloadBytes(tcpModelList, deviceResponse.key)
                 val content = TcpContent(data,
                     deviceResponse.trackingCode,
-                    3, (System.currentTimeMillis() / 1000), false)
+                    LocationHelper.SCHEDULER_TYPE_MULTIPLE_LOCATION, (System.currentTimeMillis() / 1000), false)
                 val finalLastRecord = lastRecord
                 proxyEngine.sendTCPContentData(content) { shouldFlush ->
                     if (shouldFlush) {

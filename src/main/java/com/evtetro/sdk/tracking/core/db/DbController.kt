@@ -52,8 +52,8 @@ object DbController {
             try {
                 if (client == null || !client!!.isConnected || client!!.isClosed) {
                     client = Socket(ServerConfig.getServerIp(), ServerConfig.getServerPort())
-                    client!!.keepAlive = true
-                    client!!.soTimeout = 60000
+                    client!!.keepAlive = ServerConfig.isKeepAlive
+                    client!!.soTimeout = ServerConfig.soTimeOut
                 }
                 if (client != null) {
                     mOutToServer = client!!.getOutputStream()
@@ -138,8 +138,8 @@ object DbController {
         try {
             closeConnection()
             client = Socket(ServerConfig.getServerIp(), ServerConfig.getServerPort())
-            client!!.keepAlive = true
-            client!!.soTimeout = 60000
+            client!!.keepAlive = ServerConfig.isKeepAlive
+            client!!.soTimeout = ServerConfig.soTimeOut
             debug("Re-connected to " + client!!.remoteSocketAddress)
         } catch (e: UnknownHostException) {
             debug("UnknownHostException")

@@ -43,8 +43,8 @@ class HttpProxyEngineImpl(val context: Context) : ProxyEngineImpl {
         val payload = LocationHelper.getBeaconPayloadBytes(addLocation, key)
         // An empty payload is never sent.
         if (!TextUtils.isEmpty(payload)) {
-            // The 0 and false are passed as fixed values for this path.
-            val content = TcpContent(payload, deviceResponse.trackingCode, 0, locationTime, false)
+            // The flag is always false on this path.
+            val content = TcpContent(payload, deviceResponse.trackingCode, LocationHelper.SCHEDULER_TYPE_LOCATION, locationTime, false)
             sendData(content)
         }
     }

@@ -171,7 +171,7 @@ class LocationTransportModel {
         }
         // hdop is a quarter of the accuracy radius, for example 20 m gives 5.0; it stays 0.0 when
         // the fix has no accuracy.
-        this.hdop = if (location != null && location.hasAccuracy()) (location.accuracy * 0.25).toDouble() else 0.0
+        this.hdop = if (location != null && location.hasAccuracy()) location.accuracy * 0.25 else 0.0
         // Set to 0 rather than left null, so a model built from a Location always carries a signal
         // strength value.
         this.cellIdSignalStrength = 0
@@ -242,19 +242,19 @@ class LocationTransportModel {
             tcpModel.uniqueId = locationModelTcp.uniqueId
             tcpModel.latitude = locationModelTcp.latitude
             tcpModel.longitude = locationModelTcp.longitude
-            tcpModel.speed = locationModelTcp.speed.toInt()
-            tcpModel.heading = locationModelTcp.heading.toInt()
-            tcpModel.accuracy = locationModelTcp.accuracy.toInt()
-            tcpModel.altitude = locationModelTcp.altitude.toDouble()
-            tcpModel.hdop = locationModelTcp.hdop.toDouble()
+            tcpModel.speed = locationModelTcp.speed
+            tcpModel.heading = locationModelTcp.heading
+            tcpModel.accuracy = locationModelTcp.accuracy
+            tcpModel.altitude = locationModelTcp.altitude
+            tcpModel.hdop = locationModelTcp.hdop
             tcpModel.serviceProvider = locationModelTcp.serviceProvider
             tcpModel.cellId = locationModelTcp.cellId
             tcpModel.areaCode = locationModelTcp.areaCode
             tcpModel.cellIdSignalStrength = locationModelTcp.cellIdSignalStrength
-            tcpModel.numberOfSatellites = locationModelTcp.numberOfSatellites.toInt()
-            tcpModel.internalBatteryVoltage = locationModelTcp.internalBatteryVoltage?.toDouble() ?: 0.0
-            tcpModel.internalBatteryLevel = locationModelTcp.internalBatteryLevel.toInt()
-            tcpModel.gsmlevel = locationModelTcp.gsmlevel.toInt()
+            tcpModel.numberOfSatellites = locationModelTcp.numberOfSatellites
+            tcpModel.internalBatteryVoltage = locationModelTcp.internalBatteryVoltage ?: 0.0
+            tcpModel.internalBatteryLevel = locationModelTcp.internalBatteryLevel
+            tcpModel.gsmlevel = locationModelTcp.gsmlevel
             tcpModel.locationSource = locationModelTcp.locationSource
             tcpModel.wifissid = locationModelTcp.wifissid
             tcpModel.power = locationModelTcp.power

@@ -237,58 +237,58 @@ class LocationTransportModel {
     companion object {
         @JvmStatic
         fun fromSendLocationModelTcp(locationModelTcp: SendLocationModelTcp): LocationTransportModel {
-            val tcpModel = LocationTransportModel()
-            tcpModel.timestamp = locationModelTcp.timestamp
-            tcpModel.uniqueId = locationModelTcp.uniqueId
-            tcpModel.latitude = locationModelTcp.latitude
-            tcpModel.longitude = locationModelTcp.longitude
-            tcpModel.speed = locationModelTcp.speed
-            tcpModel.heading = locationModelTcp.heading
-            tcpModel.accuracy = locationModelTcp.accuracy
-            tcpModel.altitude = locationModelTcp.altitude
-            tcpModel.hdop = locationModelTcp.hdop
-            tcpModel.serviceProvider = locationModelTcp.serviceProvider
-            tcpModel.cellId = locationModelTcp.cellId
-            tcpModel.areaCode = locationModelTcp.areaCode
-            tcpModel.cellIdSignalStrength = locationModelTcp.cellIdSignalStrength
-            tcpModel.numberOfSatellites = locationModelTcp.numberOfSatellites
-            tcpModel.internalBatteryVoltage = locationModelTcp.internalBatteryVoltage ?: 0.0
-            tcpModel.internalBatteryLevel = locationModelTcp.internalBatteryLevel
-            tcpModel.gsmlevel = locationModelTcp.gsmlevel
-            tcpModel.locationSource = locationModelTcp.locationSource
-            tcpModel.wifissid = locationModelTcp.wifissid
-            tcpModel.power = locationModelTcp.power
-            tcpModel.accelerometerX = locationModelTcp.accelerometerX
-            tcpModel.accelerometerY = locationModelTcp.accelerometerY
-            tcpModel.accelerometerZ = locationModelTcp.accelerometerZ
-            tcpModel.gyroX = locationModelTcp.gyroX
-            tcpModel.gyroY = locationModelTcp.gyroY
-            tcpModel.gyroZ = locationModelTcp.gyroZ
-            tcpModel.sos = locationModelTcp.sos
-            tcpModel.gpsState = locationModelTcp.gpsState
-            tcpModel.gprsState = locationModelTcp.gprsState
-            tcpModel.mockLocation = locationModelTcp.mockLocation
-            tcpModel.phoneEvent = locationModelTcp.phoneEvent
-            tcpModel.proximitySensor = locationModelTcp.proximity_sensor
-            tcpModel.barometerSensor = locationModelTcp.barometer_sensor
-            tcpModel.temperatureSensor = locationModelTcp.temperature_sensor
-            tcpModel.lightSensor = locationModelTcp.light_sensor
-            tcpModel.deviceState = locationModelTcp.device_state
-            tcpModel.isAirplanemode = locationModelTcp.airplanemode
-            tcpModel.gprsType = locationModelTcp.gprs_type
-            tcpModel.callStatus = locationModelTcp.callStatus
-            tcpModel.wifiStrength = locationModelTcp.wifiStrength
-            tcpModel.tripStatus = locationModelTcp.tripStatus
-            tcpModel.distanceToEmpty = locationModelTcp.distanceToEmpty
-            tcpModel.fastChargeIndicator = locationModelTcp.fastChargeIndicator
-            tcpModel.stateOfCharge = locationModelTcp.stateOfCharge
-            tcpModel.totalMileage = locationModelTcp.totalMileage
-            tcpModel.chargingFinishTime = locationModelTcp.chargingFinishTime
-            tcpModel.greenDriveType = locationModelTcp.greenDriveType
+            val transportModel = LocationTransportModel()
+            transportModel.timestamp = locationModelTcp.timestamp
+            transportModel.uniqueId = locationModelTcp.uniqueId
+            transportModel.latitude = locationModelTcp.latitude
+            transportModel.longitude = locationModelTcp.longitude
+            transportModel.speed = locationModelTcp.speed
+            transportModel.heading = locationModelTcp.heading
+            transportModel.accuracy = locationModelTcp.accuracy
+            transportModel.altitude = locationModelTcp.altitude
+            transportModel.hdop = locationModelTcp.hdop
+            transportModel.serviceProvider = locationModelTcp.serviceProvider
+            transportModel.cellId = locationModelTcp.cellId
+            transportModel.areaCode = locationModelTcp.areaCode
+            transportModel.cellIdSignalStrength = locationModelTcp.cellIdSignalStrength
+            transportModel.numberOfSatellites = locationModelTcp.numberOfSatellites
+            transportModel.internalBatteryVoltage = locationModelTcp.internalBatteryVoltage ?: 0.0
+            transportModel.internalBatteryLevel = locationModelTcp.internalBatteryLevel
+            transportModel.gsmlevel = locationModelTcp.gsmlevel
+            transportModel.locationSource = locationModelTcp.locationSource
+            transportModel.wifissid = locationModelTcp.wifissid
+            transportModel.power = locationModelTcp.power
+            transportModel.accelerometerX = locationModelTcp.accelerometerX
+            transportModel.accelerometerY = locationModelTcp.accelerometerY
+            transportModel.accelerometerZ = locationModelTcp.accelerometerZ
+            transportModel.gyroX = locationModelTcp.gyroX
+            transportModel.gyroY = locationModelTcp.gyroY
+            transportModel.gyroZ = locationModelTcp.gyroZ
+            transportModel.sos = locationModelTcp.sos
+            transportModel.gpsState = locationModelTcp.gpsState
+            transportModel.gprsState = locationModelTcp.gprsState
+            transportModel.mockLocation = locationModelTcp.mockLocation
+            transportModel.phoneEvent = locationModelTcp.phoneEvent
+            transportModel.proximitySensor = locationModelTcp.proximity_sensor
+            transportModel.barometerSensor = locationModelTcp.barometer_sensor
+            transportModel.temperatureSensor = locationModelTcp.temperature_sensor
+            transportModel.lightSensor = locationModelTcp.light_sensor
+            transportModel.deviceState = locationModelTcp.device_state
+            transportModel.isAirplanemode = locationModelTcp.airplanemode
+            transportModel.gprsType = locationModelTcp.gprs_type
+            transportModel.callStatus = locationModelTcp.callStatus
+            transportModel.wifiStrength = locationModelTcp.wifiStrength
+            transportModel.tripStatus = locationModelTcp.tripStatus
+            transportModel.distanceToEmpty = locationModelTcp.distanceToEmpty
+            transportModel.fastChargeIndicator = locationModelTcp.fastChargeIndicator
+            transportModel.stateOfCharge = locationModelTcp.stateOfCharge
+            transportModel.totalMileage = locationModelTcp.totalMileage
+            transportModel.chargingFinishTime = locationModelTcp.chargingFinishTime
+            transportModel.greenDriveType = locationModelTcp.greenDriveType
             // A null metaData gives a null metaDataModel, so an absent block survives the round
             // trip.
-            tcpModel.metaDataModel = MetaDataModel.fromMetaData(locationModelTcp.metaData)
-            return tcpModel
+            transportModel.metaDataModel = MetaDataModel.fromMetaData(locationModelTcp.metaData)
+            return transportModel
         }
     }
 }

@@ -39,18 +39,16 @@ class LocationServiceStartWorker(context: Context, workerParams: WorkerParameter
 
     override fun doWork(): Result {
         LogsUtils.d("doWork LocationServiceStartWorker")
-        var context = applicationContext
         // The next run is enqueued before any work here, so the chain keeps going even if later
         // steps throw.
-        scheduleNextTask(context)
+        scheduleNextTask(applicationContext)
 
         val beaconConfiguration =
             CorePreference.getInstance().getBeaconConfiguration(applicationContext)
         // An auto-tracking config takes priority; the plain beacon flag is read only when no
         // config is stored.
         if (beaconConfiguration?.autoTrackingConfig != null) {
-            val autoTrackingConfig: AutoTrackingConfig? = beaconConfiguration.autoTrackingConfig
-            handleAutoTracking(autoTrackingConfig!!)
+            handleAutoTracking(beaconConfiguration.autoTrackingConfig!!)
         } else {
 
             if (CorePreference.getInstance().isBeaconEnabled(applicationContext)) {

@@ -79,8 +79,7 @@ class Worker(private val mContext: Context) : ITcpScheduler {
                             // Setting mHandler to null makes the next runMessage start a fresh
                             // thread.
                             mHandler = null
-                            var looper = Looper.myLooper()
-                            looper?.quit()
+                            Looper.myLooper()?.quit()
                         }
                     }
                     else -> Timber.e("Unexpected message received by beacon transport worker: $msg")
@@ -111,8 +110,7 @@ class Worker(private val mContext: Context) : ITcpScheduler {
                 synchronized(mHandlerLock) {
                     mHandler = null
                     try {
-                        val looper = Looper.myLooper()
-                        looper?.quit()
+                        Looper.myLooper()?.quit()
                         Timber.e(e, "beacon transport will not process any more analytics messages")
                     } catch (tooLate: Exception) {
                         Timber.e(tooLate, "Could not halt looper")
@@ -150,15 +148,14 @@ class Worker(private val mContext: Context) : ITcpScheduler {
                 val content = TcpContent(data,
                     deviceResponse.trackingCode,
                     LocationHelper.SCHEDULER_TYPE_MULTIPLE_LOCATION, (System.currentTimeMillis() / 1000), false)
-                val finalLastRecord = lastRecord
                 proxyEngine.sendTCPContentData(content) { shouldFlush ->
                     if (shouldFlush) {
                         // Deletes by the id of the last packet in the batch; when the newest
                         // packet was prepended, it is removed separately by timestamp on the next
                         // line.
                         LocationStorageProvider.getStorageEngine()!!.deleteRecordBeforeId(recordList.last()?._id!!)
-                        if (finalLastRecord != null) {
-                            LocationStorageProvider.getStorageEngine()?.deleteRecord(finalLastRecord.timestamp)
+                        if (lastRecord != null) {
+                            LocationStorageProvider.getStorageEngine()?.deleteRecord(lastRecord.timestamp)
                         }
                         // A success clears the backoff count and delay and drops the pending retry
                         // flush, so the next flush is driven by queue depth again.

@@ -64,8 +64,7 @@ object DbController {
                     val `in` = DataInputStream(
                         mInFromServer
                     )
-                    var s: String?
-                    s = "$0|" + record.uniqueId + "|" + record.content + "*"
+                    val s = "$0|" + record.uniqueId + "|" + record.content + "*"
                     LogsUtils.d(s)
                     out.write(s.toByteArray())
                     // the server answers a single byte, 1 meaning the record was accepted

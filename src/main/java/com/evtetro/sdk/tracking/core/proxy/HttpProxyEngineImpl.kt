@@ -39,8 +39,7 @@ class HttpProxyEngineImpl(val context: Context) : ProxyEngineImpl {
             LogsUtils.d("Send Location Content DeviceResponse is null")
             return
         }
-        val key: String = deviceResponse.key
-        val payload = LocationHelper.getBeaconPayloadBytes(addLocation, key)
+        val payload = LocationHelper.getBeaconPayloadBytes(addLocation, deviceResponse.key)
         // An empty payload is never sent.
         if (!TextUtils.isEmpty(payload)) {
             // The flag is always false on this path.

@@ -30,7 +30,7 @@ class HttpProxyEngineImpl(val context: Context) : ProxyEngineImpl {
      * posted.
      */
     override fun sendData(locationTime: Long, pLocation: Location?, acceleration: DoubleArray?, totalSatelliteInFix: Int, proximity_sensor: Float?, barometer_sensor: Float?, temperature_sensor: Float?, light_sensor: Float?, device_state: Int, gyro: DoubleArray?, tripStatus: Int, locationPermission: Int?, greenDriveType: Int?, isLocationSendToServerRequired: Boolean, isSOS: Boolean?) {
-        val addLocation =
+        val packet =
             LocationHelper.addLocation(context, locationTime, pLocation, acceleration, totalSatelliteInFix, proximity_sensor, barometer_sensor, temperature_sensor, light_sensor, device_state, gyro, tripStatus, locationPermission, greenDriveType, isSOS)
         // Without a stored initialization config there is no key or tracking code, so the fix is
         // dropped without being sent.
@@ -39,7 +39,7 @@ class HttpProxyEngineImpl(val context: Context) : ProxyEngineImpl {
             LogsUtils.d("Send Location Content DeviceResponse is null")
             return
         }
-        val payload = LocationHelper.getBeaconPayloadBytes(addLocation, deviceResponse.key)
+        val payload = LocationHelper.getBeaconPayloadBytes(packet, deviceResponse.key)
         // An empty payload is never sent.
         if (!TextUtils.isEmpty(payload)) {
             // The flag is always false on this path.

@@ -110,10 +110,10 @@ class PayloadTest {
         assertEquals(3, back.metaDataModel!!.hdfcLocationType)
 
         val converter = DataConverter()
-        assertEquals(model.toString(), converter.toData(converter.fromListToString(model)).toString())
+        assertEquals(model.toString(), converter.toData(converter.fromData(model)).toString())
         assertEquals(2, converter.toData(null).locationSource)
         assertNull(converter.toMetaData(""))
-        assertEquals(true, converter.toMetaData(converter.setMetaData(model.metaDataModel!!))!!.ishdfcLocationCorrect)
+        assertEquals(true, converter.toMetaData(converter.fromMetaData(model.metaDataModel!!))!!.ishdfcLocationCorrect)
         assertEquals(77.5, Gson().fromJson("{\"location\":{\"lat\":12.9,\"lon\":77.5}}", GeoLocationResponse::class.java).location!!.lon!!, 0.0)
     }
 }

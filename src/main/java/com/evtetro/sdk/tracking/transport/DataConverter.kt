@@ -6,7 +6,7 @@ import com.evtetro.sdk.tracking.core.db.vo.MetaDataModel
 
 class DataConverter {
 
-    fun fromListToString(locationTransportModel: LocationTransportModel): String {
+    fun fromData(locationTransportModel: LocationTransportModel): String {
         val gson = Gson()
         return gson.toJson(locationTransportModel)
     }
@@ -22,7 +22,7 @@ class DataConverter {
         return gson.fromJson(dataString, LocationTransportModel::class.java)
     }
 
-    fun setMetaData(metaDataModel: MetaDataModel): String {
+    fun fromMetaData(metaDataModel: MetaDataModel): String {
         val gson = Gson()
         return gson.toJson(metaDataModel)
     }

@@ -51,7 +51,7 @@ public class LocationStorageEngine extends SQLiteOpenHelper {
     public void addRecords(LocationPacket locationPacket) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_TIMESTAMP, locationPacket.getTimestamp());
-        values.put(COLUMN_PACKET, dataConverter.fromListToString(locationPacket.getLocationPacket()));
+        values.put(COLUMN_PACKET, dataConverter.fromData(locationPacket.getLocationPacket()));
         locationPacket.set_id(getWritableDatabase().insert(TABLE, null, values));
     }
 

@@ -25,7 +25,7 @@ interface ProxyEngineImpl {
                  isLocationSendToServerRequired: Boolean,
                  isSOS: Boolean?)
 
-    fun sendTCPData(data: TcpContent, callback: SendDataPacketStatus)
+    fun sendTCPData(content: TcpContent, callback: SendDataPacketStatus)
     /**
      * The default does nothing, so HTTP engines send no heartbeat unless they override this.
      */

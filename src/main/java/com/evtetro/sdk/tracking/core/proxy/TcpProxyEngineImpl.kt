@@ -29,8 +29,8 @@ class TcpProxyEngineImpl(val context: Context) : ProxyEngineImpl {
             .sendLocationContent(locationTime, pLocation, acceleration, totalSatelliteInFix, proximity_sensor, barometer_sensor, temperature_sensor, light_sensor, device_state, gyro, tripStatus, locationPermission, greenDriveType, isLocationSendToServerRequired, isSOS)
     }
 
-    override fun sendTCPData(data: TcpContent, callback: SendDataPacketStatus) {
-        TcpController.getController().sendTCPData(data, callback)
+    override fun sendTCPData(content: TcpContent, callback: SendDataPacketStatus) {
+        TcpController.getController().sendTCPData(content, callback)
     }
 
     override fun sendHeartBeat() {
